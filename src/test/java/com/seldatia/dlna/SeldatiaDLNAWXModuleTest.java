@@ -52,9 +52,10 @@ public class SeldatiaDLNAWXModuleTest {
     }
 
     @Test
-    public void findsTheTVsAndDropsOneThatStops() throws Exception {
+    public void findsOnlyTheTVsAndDropsOneThatStops() throws Exception {
         StandInTV first = tv("find-1", 60);
         tv("find-2", 60);
+        tv("server", 60).setDeviceType("urn:schemas-upnp-org:device:MediaServer:1");
         Events search = new Events();
         mModule.startSearch(search);
         assertEquals("search started!", ((JSONObject) search.poll(9, TimeUnit.SECONDS)).get("desc"));
