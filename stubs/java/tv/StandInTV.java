@@ -75,8 +75,7 @@ public class StandInTV extends Device implements ActionListener {
                 mVolume = action.getArgumentIntegerValue("DesiredVolume");
                 return true;
             case "SetMute":
-                String muted = action.getArgumentValue("DesiredMute");
-                mMuted = "1".equals(muted) || "true".equals(muted);
+                mMuted = "1".equals(action.getArgumentValue("DesiredMute"));
                 return true;
             default:
                 return false;

@@ -67,7 +67,6 @@ public class UniAppHost {
                 return;
             }
         }
-        System.out.println(name + ": no such method");
     }
 
     private static UniJSCallback printer(String name) {

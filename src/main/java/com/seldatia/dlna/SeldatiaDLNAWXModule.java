@@ -119,11 +119,11 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
                 }
             }
             currentDevice = DLNADeviceManager.getInstance().getCurrentDevice();
-            if (currentDevice != null) {
+            if (currentDevice != null && uid.equals(currentDevice.getUDN())) {
                 mController.play(currentDevice, mediaURL);
                 jsonObject.put("code", 0);
                 jsonObject.put("desc", "播放成功");
-            } else {
+            } else if (jsonObject.isEmpty()) {
                 jsonObject.put("code", 1);
                 jsonObject.put("desc", "设备连接失败");
             }
@@ -403,7 +403,7 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
     private String getLocalIp(String url) {
         String host = url;
         if (url != null && url.length() > 0) {
-            host = url.replaceAll("http://", "").replaceAll("https://", "");
+            host = url.replaceAll("http://", "").replaceAll("https://", "").split("/")[0];
 
             int i = host.indexOf(":");
             if (i >= 0) {

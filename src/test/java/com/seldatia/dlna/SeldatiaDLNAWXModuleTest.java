@@ -72,8 +72,8 @@ public class SeldatiaDLNAWXModuleTest {
         StandInTV other = tv("cast-2", 60);
         assertEquals("PLAYING", cast(tv("cast-1", 60)).getTransportState());
         assertEquals("NO_MEDIA_PRESENT", other.getTransportState());
-        JSONObject noUdn = JSON.parseObject("{\"udn\":\"\",\"mediaURL\":\"http://127.0.0.1/a.mp4\"}");
-        assertEquals("参数错误", ((JSONObject) answer(callback -> mModule.playVideo(noUdn, callback))).get("desc"));
+        assertEquals("参数错误", play("").get("desc"));
+        assertEquals(1, play("uuid:gone").get("code"));
     }
 
     @Test
@@ -103,6 +103,11 @@ public class SeldatiaDLNAWXModuleTest {
         assertEquals(100, mMonitor.await("onGetMaxVolume").get("result"));
         assertEquals(30, mMonitor.await("onVolumeChanged").get("result"));
         assertEquals(true, mMonitor.await("onMuteStatusChanged").get("result"));
+        StandInTV noMaximum = tv("no-maximum", 60);
+        noMaximum.getStateVariable("Volume").getStateVariableNode().removeNode("allowedValueRange");
+        cast(noMaximum);
+        mModule.getVolume();
+        mMonitor.await("onVolumeChanged");
     }
 
     @Test
@@ -133,12 +138,16 @@ public class SeldatiaDLNAWXModuleTest {
         Events search = new Events();
         mModule.startSearch(search);
         list(search, mTVs.size());
-        JSONObject options = new JSONObject().fluentPut("udn", tv.getUDN()).fluentPut("mediaURL", "http://127.0.0.1/a.mp4");
-        assertEquals(0, ((JSONObject) answer(callback -> mModule.playVideo(options, callback))).get("code"));
+        assertEquals(0, play(tv.getUDN()).get("code"));
         mMonitor.await("onPreparing");
         mMonitor.await("onPlayItemChanged");
         mMonitor.await("onPlay");
         return tv;
+    }
+
+    private JSONObject play(String udn) {
+        JSONObject options = new JSONObject().fluentPut("udn", udn).fluentPut("mediaURL", "http://127.0.0.1/a.mp4");
+        return (JSONObject) answer(callback -> mModule.playVideo(options, callback));
     }
 
     private static String json(String name) {

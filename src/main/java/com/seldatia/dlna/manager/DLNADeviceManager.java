@@ -1,7 +1,5 @@
 package com.seldatia.dlna.manager;
 
-import android.util.Log;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +8,6 @@ import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.device.DeviceChangeListener;
 
 public class DLNADeviceManager {
-    private static final String TAG = "==DLNADeviceManager==";
     private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     //搜索时长(毫秒)
     private static final long SEARCH_TIME = 5000;
@@ -38,6 +35,7 @@ public class DLNADeviceManager {
     }
 
     public synchronized void startDiscovery(MediaRenderDeviceChangeListener listener) {
+        stopDiscovery();
         mDevices.clear();
         ControlPoint controlPoint = new ControlPoint();
         controlPoint.addDeviceChangeListener(new DeviceChangeListener() {
@@ -57,9 +55,7 @@ public class DLNADeviceManager {
         mSearchThread = new Thread(() -> {
             listener.onStarted();
             //搜索根设备, 只保留 MediaRenderer
-            if (!controlPoint.start()) {
-                Log.e(TAG, "control point failed to start");
-            }
+            controlPoint.start();
             try {
                 Thread.sleep(SEARCH_TIME);
             } catch (InterruptedException e) {

@@ -74,8 +74,12 @@ public class MultiPointController implements IController {
     @Override
     public void getVolume(Device device) {
         send(device, RENDERING_CONTROL, "GetVolume", action -> {
-            String max = action.getService().getStateVariable("Volume").getAllowedValueRange().getMaximum();
-            report(monitor -> monitor.onGetMaxVolume(Integer.parseInt(max)));
+            try {
+                int max = Integer.parseInt(action.getService().getStateVariable("Volume").getAllowedValueRange().getMaximum());
+                report(monitor -> monitor.onGetMaxVolume(max));
+            } catch (NullPointerException | NumberFormatException e) {
+                Log.e(TAG, "no maximum volume");
+            }
             report(monitor -> monitor.onVolumeChanged(action.getArgumentIntegerValue("CurrentVolume")));
         }, "Channel", "Master");
     }
